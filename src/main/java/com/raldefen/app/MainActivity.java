@@ -50,6 +50,8 @@ public class MainActivity extends Activity {
    * before touching it.
    */
   private WebView web;
+  /** The app's crash handler and the one it hands off to, so a recreated activity replaces it. */
+  private static Thread.UncaughtExceptionHandler hook, hookPrev;
 
   private static final int BG = Color.parseColor("#0B0E17");
   private static final int CARD = Color.parseColor("#171D2E");
@@ -88,11 +90,13 @@ public class MainActivity extends Activity {
     super.onCreate(save);
     prefs = getSharedPreferences("raldefen", MODE_PRIVATE);
 
-    final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.UncaughtExceptionHandler cur = Thread.getDefaultUncaughtExceptionHandler();
+    final Thread.UncaughtExceptionHandler prev = cur == hook ? hookPrev : cur;
+    hookPrev = prev;
     // The crash handler keeps at most 700 characters of the trace. It saves with commit(), which
-    // writes synchronously before the process dies, then hands off to the previous handler so
-    // normal crash handling still happens.
-    Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+    // writes synchronously before the process dies, then hands off to the handler that was there
+    // before the app's own, so normal crash handling still happens.
+    Thread.setDefaultUncaughtExceptionHandler(hook = new Thread.UncaughtExceptionHandler() {
       public void uncaughtException(Thread t, Throwable e) {
         try {
           StringWriter sw = new StringWriter();
@@ -432,6 +436,7 @@ public class MainActivity extends Activity {
   private void openChart() {
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(BG);
+    if (web != null) web.destroy();
     try {
       web = new WebView(this);
     } catch (Throwable wv) {
@@ -468,10 +473,10 @@ public class MainActivity extends Activity {
       public void onReceivedError(WebView v, int code, String desc, String url) {
         // Replaces the failed page with inline HTML pointing the user to the "Atur" button and the
         // connection test.
-        v.loadData("<body style='background:#0b0e17;color:#e8ecf4;font:16px sans-serif;padding:24px'>" +
+        v.loadDataWithBaseURL(null, "<body style='background:#0b0e17;color:#e8ecf4;font:16px sans-serif;padding:24px'>" +
             "<h2>Server tidak terjangkau</h2>" +
             "<p>Pastikan PC menyala, RaldeFen Server terbuka, dan Tailscale aktif di PC dan HP.</p>" +
-            "<p>Tekan tombol Atur di kanan atas, lalu Tes koneksi untuk melihat penyebabnya.</p></body>", "text/html", "UTF-8");
+            "<p>Tekan tombol Atur di kanan atas, lalu Tes koneksi untuk melihat penyebabnya.</p></body>", "text/html", "UTF-8", null);
       }
     });
     // -1 for both sizes is MATCH_PARENT, so the WebView fills the frame.
@@ -504,9 +509,9 @@ public class MainActivity extends Activity {
   }
 
   @Override public void onBackPressed() {
-    // Back steps through the WebView's history first and leaves the activity only when there is
-    // none.
-    if (web != null && web.canGoBack()) web.goBack();
+    // Back steps through the chart's history first, while the chart is on screen, and leaves the
+    // activity only when there is none.
+    if (web != null && web.isAttachedToWindow() && web.canGoBack()) web.goBack();
     else super.onBackPressed();
   }
 }

@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -186,8 +188,10 @@ public class MainActivityTest {
     assertTrue(client.shouldOverrideUrlLoading(w, "https://example.com/x"));
     assertEquals("https://example.com/x", nextActivity().getDataString());
 
+    // The help page is passed with loadDataWithBaseURL: loadData would read it as a URL and cut it
+    // at the first '#' of its colours.
     client.onReceivedError(w, -2, "net::ERR", "http://127.0.0.1:8787/terminal");
-    assertTrue(shadowOf(w).getLastLoadData().data.contains("Server tidak terjangkau"));
+    assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.contains("Server tidak terjangkau"));
 
     shadowOf(w).setCanGoBack(true);
     a.onBackPressed();
@@ -234,8 +238,15 @@ public class MainActivityTest {
 
     click(a, "Atur");
     click(a, "Kembali ke chart");
-    assertNotNull(web(a));
+    WebView w = web(a);
     assertNull(find(a, "Kembali ke chart"));
+
+    // Back on setup leaves; it no longer walks the chart that setup has replaced.
+    click(a, "Atur");
+    shadowOf(w).setCanGoBack(true);
+    a.onBackPressed();
+    assertEquals(0, shadowOf(w).getGoBackInvocations());
+    assertTrue(a.isFinishing());
   }
 
   @Test public void crashIsRecordedShownOnSetupAndCleared() {
@@ -255,6 +266,14 @@ public class MainActivityTest {
       assertNotNull(find(a, "java.lang.RuntimeException: boom"));
       click(a, "Hapus catatan error");
       assertFalse(prefs().contains("crash"));
+
+      // A recreated activity replaces the crash handler instead of chaining onto it, so the old
+      // activity can be freed.
+      ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+      WeakReference<MainActivity> old = new WeakReference<>(c.get());
+      c.recreate();
+      for (int i = 0; i < 20 && old.get() != null; i++) System.gc();
+      assertNull(old.get());
     } finally {
       Thread.setDefaultUncaughtExceptionHandler(before);
     }
