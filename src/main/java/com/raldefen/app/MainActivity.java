@@ -269,14 +269,13 @@ public class MainActivity extends Activity {
    */
   static String probe(String base) {
     if (base.length() == 0) return "Alamat server masih kosong.";
-    String hint = "TIDAK ADA JAWABAN (timeout). Cek internet HP Anda, dan pastikan alamat benar.";
     try {
       int c = code(base + "/ping");
       if (c == 503) return "Server sedang dalam pemeliharaan. Coba lagi nanti.";
       if (c == 200) return "BERHASIL. Server terjangkau. Tekan Simpan dan buka untuk masuk.";
       return "Ada yang menjawab, tapi bukan RaldeFen (HTTP " + c + "). Cek alamat.";
     } catch (SocketTimeoutException e) {
-      return hint;
+      return "TIDAK ADA JAWABAN (timeout). Cek internet HP Anda, dan pastikan alamat benar.";
     } catch (ConnectException e) {
       return "TIDAK TERSAMBUNG. Server mati atau alamat salah.\nDetail: " + e.getMessage();
     } catch (UnknownHostException e) {
@@ -303,8 +302,7 @@ public class MainActivity extends Activity {
     final String crash = prefs.getString("crash", "");
     if (crash.length() > 0) {
       wrap.addView(label("Aplikasi sempat berhenti. Kirim teks ini ke pembuat:", 13, WARN));
-      TextView box = label(crash, 10, MUTED);
-      wrap.addView(box);
+      wrap.addView(label(crash, 10, MUTED));
       Button clr = button("Hapus catatan error", CARD);
       wrap.addView(clr);
       clr.setOnClickListener(new View.OnClickListener() {
@@ -439,7 +437,7 @@ public class MainActivity extends Activity {
     if (web != null) web.destroy();
     try {
       web = new WebView(this);
-    } catch (Throwable wv) {
+    } catch (Throwable t) {
       web = null;
       LinearLayout w = new LinearLayout(this);
       w.setOrientation(LinearLayout.VERTICAL);
@@ -479,8 +477,8 @@ public class MainActivity extends Activity {
             "<p>Tekan tombol Atur di kanan atas, lalu Tes koneksi untuk melihat penyebabnya.</p></body>", "text/html", "UTF-8", null);
       }
     });
-    // -1 for both sizes is MATCH_PARENT, so the WebView fills the frame.
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     Button gear = new Button(this);
     gear.setText("Atur");
