@@ -45,7 +45,7 @@ final class Notif {
       try {
         // If this constructor fails, control falls through to the legacy builder, which carries no
         // channel id.
-        return (Notification.Builder) Notification.Builder.class
+        return Notification.Builder.class
             .getConstructor(Context.class, String.class).newInstance(ctx, channelId);
       } catch (Exception ignored) {}
     }
